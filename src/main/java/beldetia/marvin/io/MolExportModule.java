@@ -252,11 +252,28 @@ public abstract class MolExportModule {
                     continue;
                 }
                 for (int i = 0; i < ring.length; i++) {
+                    keepHcount(ring[i].getAtom1(), ring[i]);
+                    keepHcount(ring[i].getAtom2(), ring[i]);
                     ring[i].setType(4);
                 }
                 changed = true;
             }
         }
+    }
+
+    /**
+     * Sets the atom's implicit H count on it where the bond's change to
+     * aromatic would change the count derived from its valence, as for
+     * pyrrole's N.
+     */
+    private static void keepHcount(MolAtom a, MolBond b) {
+        int h = a.getImplicitHcount();
+        int type = b.getType();
+        b.setType(4);
+        if (a.getImplicitHcount() != h) {
+            a.setImplicitHcount(h);
+        }
+        b.setType(type);
     }
 
     private static boolean isAromatic(MolBond[] ring) {
