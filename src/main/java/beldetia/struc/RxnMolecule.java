@@ -122,12 +122,15 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * Returns a deep copy; a component that stands in several lists is
-     * copied once.
+     * Returns a deep copy; a component that stands in several lists or
+     * steps is copied once.
      */
     public Object clone() {
+        return cloneWith(new HashMap());
+    }
+
+    private RxnMolecule cloneWith(HashMap map) {
         RxnMolecule r = (RxnMolecule) super.clone();
-        HashMap map = new HashMap();
         r.components = new ArrayList[3];
         for (int id = 0; id < 3; id++) {
             r.components[id] = new ArrayList();
@@ -141,7 +144,7 @@ public class RxnMolecule extends Molecule {
         }
         r.steps = new ArrayList();
         for (int i = 0; i < steps.size(); i++) {
-            r.steps.add(((RxnMolecule) steps.get(i)).clone());
+            r.steps.add(((RxnMolecule) steps.get(i)).cloneWith(map));
         }
         return r;
     }

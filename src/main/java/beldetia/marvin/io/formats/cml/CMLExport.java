@@ -351,7 +351,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         writeAttr(sb, getMolIDString(), molID);
         if (saved != null) {
             /*write it to this hashtable*/
-            saved.put(mol, molID);
+            saved.put(m, molID);
         }
         extendMoleculeTag(sb, mol);
         sb.append(">\n");
