@@ -111,14 +111,16 @@ public class MDocument {
 
     /**
      * An extra-label set still in the default colour mode takes the RGB
-     * colour of the atom set of the molecule's atoms that carry it.
+     * colour of the atom set of the molecule's atoms that carry a label
+     * of it.
      */
     public void setExtraLabelColorsForDocument(Molecule mol) {
         MoleculeGraph g = mol.getGraphUnion();
         for (int i = 0; i < g.getAtomCount(); i++) {
             int label = g.getAtom(i).getExtraLabelSetSeq();
             int set = g.getAtom(i).getSetSeq();
-            if (labelSetMode[label] == 0 && atomSetMode[set] == 1) {
+            if (g.getAtom(i).getExtraLabel() != null && labelSetMode[label] == 0
+                && atomSetMode[set] == 1) {
                 setExtraLabelSetColor(label, 1, atomSetRGB[set]);
             }
         }
