@@ -415,45 +415,45 @@ public abstract class MolExportModule {
                 mol.getBond(i).setType(1);
             }
         }
-        if (!kekulize(mol, arom, 0, needs)) {
-            for (int k = 0; k < arom.size(); k++) {
-                MolBond b = (MolBond) arom.get(k);
-                int i1 = mol.indexOf(b.getAtom1());
-                int i2 = mol.indexOf(b.getAtom2());
-                if (needs[i1] && needs[i2]) {
-                    b.setType(2);
-                    needs[i1] = needs[i2] = false;
-                }
-            }
+        if (!kekulize(mol, arom, needs, true)) {
+            kekulize(mol, arom, needs, false);
         }
     }
 
     /**
-     * Backtracking: makes bond <CODE>k</CODE> or a following one double
-     * where both ends still need a double bond; true when every atom that
-     * needs one got one.
+     * Backtracking: gives the first atom that needs a double bond one to
+     * an aromatic neighbour that needs one too, then goes on with the
+     * rest; true when every atom got one, or, unless <CODE>all</CODE>,
+     * with the atoms that have no such neighbour left out.
      */
-    private static boolean kekulize(Molecule mol, List arom, int k, boolean[] needs) {
-        if (k == arom.size()) {
-            for (int i = 0; i < needs.length; i++) {
-                if (needs[i]) {
-                    return false;
-                }
-            }
+    private static boolean kekulize(Molecule mol, List arom, boolean[] needs,
+                                    boolean all) {
+        int i = 0;
+        while (i < needs.length && !needs[i]) {
+            ++i;
+        }
+        if (i == needs.length) {
             return true;
         }
-        MolBond b = (MolBond) arom.get(k);
-        int i1 = mol.indexOf(b.getAtom1());
-        int i2 = mol.indexOf(b.getAtom2());
-        if (needs[i1] && needs[i2]) {
-            b.setType(2);
-            needs[i1] = needs[i2] = false;
-            if (kekulize(mol, arom, k + 1, needs)) {
-                return true;
+        MolAtom a = mol.getAtom(i);
+        needs[i] = false;
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            int j = mol.indexOf(a.getLigand(k));
+            if (arom.contains(b) && needs[j]) {
+                b.setType(2);
+                needs[j] = false;
+                if (kekulize(mol, arom, needs, all)) {
+                    return true;
+                }
+                b.setType(1);
+                needs[j] = true;
             }
-            b.setType(1);
-            needs[i1] = needs[i2] = true;
         }
-        return kekulize(mol, arom, k + 1, needs);
+        if (!all && kekulize(mol, arom, needs, all)) {
+            return true;
+        }
+        needs[i] = true;
+        return false;
     }
 }

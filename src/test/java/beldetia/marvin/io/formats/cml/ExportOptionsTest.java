@@ -83,6 +83,8 @@ public class ExportOptionsTest {
         assertEquals(2, countOrder(s, "2"));
         assertTrue(s, s.contains("<bond atomRefs2=\"a1 a2\" order=\"1\" />"));
         assertTrue(s, s.contains("<bond atomRefs2=\"a5 a1\" order=\"1\" />"));
+        nh.getAtom(0).setImplicitHcount(-1);
+        assertEquals(2, countOrder(write(new CMLExport(), "cml:-a", nh), "2"));
         assertEquals(4, aromatic.getBond(0).getType());
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
@@ -82,6 +83,10 @@ public class SgroupExportTest {
         assertFalse(s, s.contains("sg1"));
         assertFalse(((SuperatomSgroup) m.getSgroup(0)).isExpanded());
         assertEquals(9, m.getAtomCount());
+        RxnMolecule r = new RxnMolecule();
+        r.addComponent(m, 0);
+        s = write(new CMLExport(), "cml:A", r);
+        assertTrue(s, s.contains("elementType=\"C C C C C C C O O\""));
     }
 
     @Test
