@@ -4,6 +4,9 @@ package beldetia.struc;
  * A point in space.
  */
 public class DPoint3 {
+    /**
+     * The coordinates.
+     */
     public double x, y, z;
 
     /**

@@ -33,6 +33,9 @@ public class MDocument {
         mol.document = this;
     }
 
+    /**
+     * Returns the document's properties.
+     */
     public MPropertyContainer properties() {
         return props;
     }
@@ -44,10 +47,16 @@ public class MDocument {
         objects.add(o);
     }
 
+    /**
+     * Returns the number of objects.
+     */
     public int getObjectCount() {
         return objects.size();
     }
 
+    /**
+     * Returns the i-th object.
+     */
     public MObject getObject(int i) {
         return (MObject) objects.get(i);
     }
@@ -66,6 +75,9 @@ public class MDocument {
         return ((MChemicalStruct) objects.get(0)).getMoleculeGraph();
     }
 
+    /**
+     * Returns the page settings.
+     */
     public PageSettings getPageSettings() {
         return pageSettings;
     }
@@ -78,10 +90,33 @@ public class MDocument {
         atomSetRGB[set] = rgb;
     }
 
-    public int getAtomSetRGB(int set) { return atomSetRGB[set]; }
-    public int getAtomSetColorMode(int set) { return atomSetMode[set]; }
-    public MFont getAtomSetFont(int set) { return atomSetFont[set]; }
-    public void setAtomSetFont(int set, MFont f) { atomSetFont[set] = f; }
+    /**
+     * Returns the RGB colour of an atom set.
+     */
+    public int getAtomSetRGB(int set) {
+        return atomSetRGB[set];
+    }
+
+    /**
+     * Returns the colour mode of an atom set.
+     */
+    public int getAtomSetColorMode(int set) {
+        return atomSetMode[set];
+    }
+
+    /**
+     * Returns the font of an atom set, or null.
+     */
+    public MFont getAtomSetFont(int set) {
+        return atomSetFont[set];
+    }
+
+    /**
+     * Sets the font of an atom set.
+     */
+    public void setAtomSetFont(int set, MFont f) {
+        atomSetFont[set] = f;
+    }
 
     /**
      * Sets the colour mode and RGB colour of a bond set.
@@ -91,10 +126,33 @@ public class MDocument {
         bondSetRGB[set] = rgb;
     }
 
-    public int getBondSetRGB(int set) { return bondSetRGB[set]; }
-    public int getBondSetColorMode(int set) { return bondSetMode[set]; }
-    public double getBondSetThickness(int set) { return bondSetThickness[set]; }
-    public void setBondSetThickness(int set, double t) { bondSetThickness[set] = t; }
+    /**
+     * Returns the RGB colour of a bond set.
+     */
+    public int getBondSetRGB(int set) {
+        return bondSetRGB[set];
+    }
+
+    /**
+     * Returns the colour mode of a bond set.
+     */
+    public int getBondSetColorMode(int set) {
+        return bondSetMode[set];
+    }
+
+    /**
+     * Returns the line thickness of a bond set, 0 by default.
+     */
+    public double getBondSetThickness(int set) {
+        return bondSetThickness[set];
+    }
+
+    /**
+     * Sets the line thickness of a bond set.
+     */
+    public void setBondSetThickness(int set, double t) {
+        bondSetThickness[set] = t;
+    }
 
     /**
      * Sets the colour mode and RGB colour of an extra-label set.
@@ -104,10 +162,33 @@ public class MDocument {
         labelSetRGB[set] = rgb;
     }
 
-    public long getExtraLabelSetRGBs(int set) { return labelSetRGB[set]; }
-    public int getExtraLabelSetColorMode(int set) { return labelSetMode[set]; }
-    public MFont getExtraLabelSetFont(int set) { return labelSetFont[set]; }
-    public void setExtraLabelSetFont(int set, MFont f) { labelSetFont[set] = f; }
+    /**
+     * Returns the RGB colour of an extra-label set.
+     */
+    public long getExtraLabelSetRGBs(int set) {
+        return labelSetRGB[set];
+    }
+
+    /**
+     * Returns the colour mode of an extra-label set.
+     */
+    public int getExtraLabelSetColorMode(int set) {
+        return labelSetMode[set];
+    }
+
+    /**
+     * Returns the font of an extra-label set, or null.
+     */
+    public MFont getExtraLabelSetFont(int set) {
+        return labelSetFont[set];
+    }
+
+    /**
+     * Sets the font of an extra-label set.
+     */
+    public void setExtraLabelSetFont(int set, MFont f) {
+        labelSetFont[set] = f;
+    }
 
     /**
      * An extra-label set still in the default colour mode takes the RGB

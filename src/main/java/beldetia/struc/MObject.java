@@ -10,7 +10,9 @@ import java.util.Vector;
  */
 public class MObject {
     private LinkedHashMap attributes = new LinkedHashMap();
-    /** The points of the object. */
+    /**
+     * The points of the object.
+     */
     protected ArrayList points = new ArrayList();
 
     /**
@@ -50,10 +52,16 @@ public class MObject {
         }
     }
 
+    /**
+     * Returns the number of points.
+     */
     public int getPointCount() {
         return points.size();
     }
 
+    /**
+     * Returns the i-th point.
+     */
     public MPoint getPoint(int i) {
         return (MPoint) points.get(i);
     }

@@ -94,14 +94,61 @@ public class MolAtom implements Cloneable {
         }
     }
 
-    public int getAtno() { return atno; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-    public int getCharge() { return charge; }
-    public void setCharge(int charge) { this.charge = charge; }
-    public int getMassno() { return massno; }
-    public void setMassno(int massno) { this.massno = massno; }
+    /**
+     * Returns the atomic number.
+     */
+    public int getAtno() {
+        return atno;
+    }
+
+    /**
+     * Returns the x coordinate.
+     */
+    public double getX() {
+        return x;
+    }
+
+    /**
+     * Returns the y coordinate.
+     */
+    public double getY() {
+        return y;
+    }
+
+    /**
+     * Returns the z coordinate.
+     */
+    public double getZ() {
+        return z;
+    }
+
+    /**
+     * Returns the charge.
+     */
+    public int getCharge() {
+        return charge;
+    }
+
+    /**
+     * Sets the charge.
+     */
+    public void setCharge(int charge) {
+        this.charge = charge;
+    }
+
+    /**
+     * Returns the mass number, 0 for the natural isotope mix.
+     */
+    public int getMassno() {
+        return massno;
+    }
+
+    /**
+     * Sets the mass number.
+     */
+    public void setMassno(int massno) {
+        this.massno = massno;
+    }
 
     /**
      * Returns the graph that holds the atom.
@@ -208,27 +255,122 @@ public class MolAtom implements Cloneable {
     /**
      * Returns the elements of an atom list (110) or not-list (238).
      */
-    public int[] getList() { return list; }
-    public void setList(int[] list) { this.list = list; }
+    public int[] getList() {
+        return list;
+    }
 
-    /** Returns the valence property, -1 when there is none. */
-    public int getValenceProp() { return valenceProp; }
-    public void setValenceProp(int v) { valenceProp = v; }
-    public int getResidueType() { return residueType; }
-    public void setResidueType(int t) { residueType = t; }
-    public int getResidueSeq() { return residueSeq; }
-    public void setResidueSeq(int s) { residueSeq = s; }
-    /** Returns the 1-based id of the atom in its residue, 0 when none. */
-    public int getResidueAtomId() { return residueAtomId; }
-    public void setResidueAtomId(int id) { residueAtomId = id; }
-    public int getAtomMap() { return atomMap; }
-    public void setAtomMap(int m) { atomMap = m; }
-    /** Returns the reaction stereo: 1 inversion, 2 retention, 0 none. */
-    public int getReactionStereo() { return reactionStereo; }
-    public void setReactionStereo(int s) { reactionStereo = s; }
-    /** Returns the stereo group type: 1 abs, 2 or, 3 and, 0 none. */
-    public int getStereoGroupType() { return stereoGroupType; }
-    public int getStereoGroupNumber() { return stereoGroupNumber; }
+    /**
+     * Sets the elements of an atom list or not-list.
+     */
+    public void setList(int[] list) {
+        this.list = list;
+    }
+
+    /**
+
+     * Returns the valence property, -1 when there is none.
+
+     */
+    public int getValenceProp() {
+        return valenceProp;
+    }
+
+    /**
+     * Sets the valence property, -1 for none.
+     */
+    public void setValenceProp(int v) {
+        valenceProp = v;
+    }
+
+    /**
+     * Returns the residue type.
+     */
+    public int getResidueType() {
+        return residueType;
+    }
+
+    /**
+     * Sets the residue type.
+     */
+    public void setResidueType(int t) {
+        residueType = t;
+    }
+
+    /**
+     * Returns the residue sequence number.
+     */
+    public int getResidueSeq() {
+        return residueSeq;
+    }
+
+    /**
+     * Sets the residue sequence number.
+     */
+    public void setResidueSeq(int s) {
+        residueSeq = s;
+    }
+
+    /**
+
+     * Returns the 1-based id of the atom in its residue, 0 when none.
+
+     */
+    public int getResidueAtomId() {
+        return residueAtomId;
+    }
+
+    /**
+     * Sets the 1-based id of the atom in its residue.
+     */
+    public void setResidueAtomId(int id) {
+        residueAtomId = id;
+    }
+
+    /**
+     * Returns the atom map number, 0 for none.
+     */
+    public int getAtomMap() {
+        return atomMap;
+    }
+
+    /**
+     * Sets the atom map number.
+     */
+    public void setAtomMap(int m) {
+        atomMap = m;
+    }
+
+    /**
+
+     * Returns the reaction stereo: 1 inversion, 2 retention, 0 none.
+
+     */
+    public int getReactionStereo() {
+        return reactionStereo;
+    }
+
+    /**
+     * Sets the reaction stereo: 1 inversion, 2 retention.
+     */
+    public void setReactionStereo(int s) {
+        reactionStereo = s;
+    }
+
+    /**
+
+     * Returns the stereo group type: 1 abs, 2 or, 3 and, 0 none.
+
+     */
+    public int getStereoGroupType() {
+        return stereoGroupType;
+    }
+
+    /**
+     * Returns the number of the atom's stereo group.
+     */
+    public int getStereoGroupNumber() {
+        return stereoGroupNumber;
+    }
 
     /**
      * Sets the stereo group type and number.
@@ -238,17 +380,67 @@ public class MolAtom implements Cloneable {
         stereoGroupNumber = number;
     }
 
-    public boolean isSpecIsotopeSymbolPreferred() { return specIsotopeSymbolPreferred; }
-    public void setSpecIsotopeSymbolPreferred(boolean b) { specIsotopeSymbolPreferred = b; }
-    /** Returns the radical code: 1 monovalent, 2, 6, 10 divalent, 3, 7, 11 trivalent. */
-    public int getRadical() { return radical; }
-    public void setRadical(int r) { radical = r; }
-    /** Returns the R-group number of an R-group atom. */
-    public int getRgroup() { return rgroup; }
-    public void setRgroup(int r) { rgroup = r; }
-    /** Returns the attachment point: 1, 2, 3 both, 0 none. */
-    public int getAttach() { return attach; }
-    public void setAttach(int a) { attach = a; }
+    /**
+     * Returns true when the isotope is shown by its own symbol, as D for 2H.
+     */
+    public boolean isSpecIsotopeSymbolPreferred() {
+        return specIsotopeSymbolPreferred;
+    }
+
+    /**
+     * Sets whether the isotope is shown by its own symbol.
+     */
+    public void setSpecIsotopeSymbolPreferred(boolean b) {
+        specIsotopeSymbolPreferred = b;
+    }
+
+    /**
+
+     * Returns the radical code: 1 monovalent, 2, 6, 10 divalent, 3, 7, 11 trivalent.
+
+     */
+    public int getRadical() {
+        return radical;
+    }
+
+    /**
+     * Sets the radical code.
+     */
+    public void setRadical(int r) {
+        radical = r;
+    }
+
+    /**
+
+     * Returns the R-group number of an R-group atom.
+
+     */
+    public int getRgroup() {
+        return rgroup;
+    }
+
+    /**
+     * Sets the R-group number of an R-group atom.
+     */
+    public void setRgroup(int r) {
+        rgroup = r;
+    }
+
+    /**
+
+     * Returns the attachment point: 1, 2, 3 both, 0 none.
+
+     */
+    public int getAttach() {
+        return attach;
+    }
+
+    /**
+     * Sets the attachment point: 1, 2, 3 both.
+     */
+    public void setAttach(int a) {
+        attach = a;
+    }
 
     /**
      * Returns the query property of the name as an Integer, or null.
@@ -264,20 +456,93 @@ public class MolAtom implements Cloneable {
         qprops.put(name, Integer.valueOf(value));
     }
 
-    public String getQuerystr() { return querystr; }
-    public void setQuerystr(String s) { querystr = s; }
-    public String getAliasstr() { return aliasstr; }
-    public void setAliasstr(String s) { aliasstr = s; }
-    public String getExtraLabel() { return extraLabel; }
-    public void setExtraLabel(String s) { extraLabel = s; }
-    /** Returns the atom set sequence number, 0..63. */
-    public int getSetSeq() { return setSeq; }
-    public void setSetSeq(int s) { setSeq = s; }
-    /** Returns the extra-label set sequence number, 0..63. */
-    public int getExtraLabelSetSeq() { return extraLabelSetSeq; }
-    public void setExtraLabelSetSeq(int s) { extraLabelSetSeq = s; }
-    public int getMinRepetitions() { return minRepetitions; }
-    public int getMaxRepetitions() { return maxRepetitions; }
+    /**
+     * Returns the query string, or null.
+     */
+    public String getQuerystr() {
+        return querystr;
+    }
+
+    /**
+     * Sets the query string.
+     */
+    public void setQuerystr(String s) {
+        querystr = s;
+    }
+
+    /**
+     * Returns the alias (the label of a pseudo atom), or null.
+     */
+    public String getAliasstr() {
+        return aliasstr;
+    }
+
+    /**
+     * Sets the alias.
+     */
+    public void setAliasstr(String s) {
+        aliasstr = s;
+    }
+
+    /**
+     * Returns the extra label, or null.
+     */
+    public String getExtraLabel() {
+        return extraLabel;
+    }
+
+    /**
+     * Sets the extra label.
+     */
+    public void setExtraLabel(String s) {
+        extraLabel = s;
+    }
+
+    /**
+
+     * Returns the atom set sequence number, 0..63.
+
+     */
+    public int getSetSeq() {
+        return setSeq;
+    }
+
+    /**
+     * Sets the set sequence number, 0..63.
+     */
+    public void setSetSeq(int s) {
+        setSeq = s;
+    }
+
+    /**
+
+     * Returns the extra-label set sequence number, 0..63.
+
+     */
+    public int getExtraLabelSetSeq() {
+        return extraLabelSetSeq;
+    }
+
+    /**
+     * Sets the extra-label set sequence number, 0..63.
+     */
+    public void setExtraLabelSetSeq(int s) {
+        extraLabelSetSeq = s;
+    }
+
+    /**
+     * Returns the least repetitions of a link node, 1 by default.
+     */
+    public int getMinRepetitions() {
+        return minRepetitions;
+    }
+
+    /**
+     * Returns the most repetitions of a link node, 1 by default.
+     */
+    public int getMaxRepetitions() {
+        return maxRepetitions;
+    }
 
     /**
      * Sets the repetition range of a link node.

@@ -21,12 +21,47 @@ public class MolBond {
         this.type = type;
     }
 
-    public MolAtom getAtom1() { return atom1; }
-    public MolAtom getAtom2() { return atom2; }
-    public int getType() { return type; }
-    public void setType(int type) { this.type = type; }
-    public int getFlags() { return flags; }
-    public void setFlags(int flags) { this.flags = flags; }
+    /**
+     * Returns the first atom.
+     */
+    public MolAtom getAtom1() {
+        return atom1;
+    }
+
+    /**
+     * Returns the second atom.
+     */
+    public MolAtom getAtom2() {
+        return atom2;
+    }
+
+    /**
+     * Returns the type.
+     */
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * Sets the type.
+     */
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
+     * Returns the flags.
+     */
+    public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Sets the flags.
+     */
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
 
     /**
      * Returns the bond set sequence number, bits 12-17 of the flags.

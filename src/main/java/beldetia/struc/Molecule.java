@@ -21,7 +21,9 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     private boolean guiContracted = false;
     private ArrayList savedAtoms, savedBonds;
-    /** Crossing bonds moved onto superatoms: bond, old atom1, old atom2. */
+    /**
+     * Crossing bonds moved onto superatoms: bond, old atom1, old atom2.
+     */
     private ArrayList movedEnds = new ArrayList();
     private ArrayList superatoms = new ArrayList();
 
@@ -109,10 +111,16 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         sg.parent = this;
     }
 
+    /**
+     * Returns the number of S-groups.
+     */
     public int getSgroupCount() {
         return sgroups.size();
     }
 
+    /**
+     * Returns the i-th S-group.
+     */
     public Sgroup getSgroup(int i) {
         return (Sgroup) sgroups.get(i);
     }

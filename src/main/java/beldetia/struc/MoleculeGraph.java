@@ -54,14 +54,23 @@ public class MoleculeGraph {
         atoms.remove(a);
     }
 
+    /**
+     * Returns the number of atoms.
+     */
     public int getAtomCount() {
         return atoms.size();
     }
 
+    /**
+     * Returns the i-th atom.
+     */
     public MolAtom getAtom(int i) {
         return (MolAtom) atoms.get(i);
     }
 
+    /**
+     * Returns the number of bonds.
+     */
     public int getBondCount() {
         return bonds.size();
     }
@@ -73,6 +82,9 @@ public class MoleculeGraph {
         return bonds.size();
     }
 
+    /**
+     * Returns the i-th bond.
+     */
     public MolBond getBond(int i) {
         return (MolBond) bonds.get(i);
     }

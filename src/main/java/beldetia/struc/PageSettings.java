@@ -10,19 +10,91 @@ public class PageSettings {
     private double width, height;
     private double left, right, top, bottom;
 
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean b) { enabled = b; }
-    /** Returns the 0-based index of the selected page. */
-    public int getSelectedPage() { return selectedPage; }
-    public void setSelectedPage(int p) { selectedPage = p; }
-    public int getColumnCount() { return columns; }
-    public int getRowCount() { return rows; }
-    public double getWidth() { return width; }
-    public double getHeight() { return height; }
-    public double getLeftMargin() { return left; }
-    public double getRightMargin() { return right; }
-    public double getTopMargin() { return top; }
-    public double getBottomMargin() { return bottom; }
+    /**
+     * Returns true when multipage is enabled.
+     */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Enables or disables multipage.
+     */
+    public void setEnabled(boolean b) {
+        enabled = b;
+    }
+
+    /**
+
+     * Returns the 0-based index of the selected page.
+
+     */
+    public int getSelectedPage() {
+        return selectedPage;
+    }
+
+    /**
+     * Sets the 0-based index of the selected page.
+     */
+    public void setSelectedPage(int p) {
+        selectedPage = p;
+    }
+
+    /**
+     * Returns the number of page columns.
+     */
+    public int getColumnCount() {
+        return columns;
+    }
+
+    /**
+     * Returns the number of page rows.
+     */
+    public int getRowCount() {
+        return rows;
+    }
+
+    /**
+     * Returns the width of a page.
+     */
+    public double getWidth() {
+        return width;
+    }
+
+    /**
+     * Returns the height of a page.
+     */
+    public double getHeight() {
+        return height;
+    }
+
+    /**
+     * Returns the left page margin.
+     */
+    public double getLeftMargin() {
+        return left;
+    }
+
+    /**
+     * Returns the right page margin.
+     */
+    public double getRightMargin() {
+        return right;
+    }
+
+    /**
+     * Returns the top page margin.
+     */
+    public double getTopMargin() {
+        return top;
+    }
+
+    /**
+     * Returns the bottom page margin.
+     */
+    public double getBottomMargin() {
+        return bottom;
+    }
 
     /**
      * Sets the grid of pages and the size of a page.

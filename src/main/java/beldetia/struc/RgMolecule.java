@@ -14,8 +14,19 @@ public class RgMolecule extends Molecule {
     private ArrayList ranges = new ArrayList();
     private ArrayList members = new ArrayList();
 
-    public Molecule getRoot() { return root; }
-    public void setRoot(Molecule root) { this.root = root; }
+    /**
+     * Returns the root structure.
+     */
+    public Molecule getRoot() {
+        return root;
+    }
+
+    /**
+     * Sets the root structure.
+     */
+    public void setRoot(Molecule root) {
+        this.root = root;
+    }
 
     /**
      * Adds an R-group and returns its index.
@@ -35,14 +46,23 @@ public class RgMolecule extends Molecule {
         ((ArrayList) members.get(i)).add(m);
     }
 
+    /**
+     * Returns the number of R-groups.
+     */
     public int getRgroupCount() {
         return ids.size();
     }
 
+    /**
+     * Returns the id of the i-th R-group.
+     */
     public int getRgroupId(int i) {
         return ((Integer) ids.get(i)).intValue();
     }
 
+    /**
+     * Returns the logic of the i-th R-group.
+     */
     public int getRlogic(int i) {
         return ((Integer) logics.get(i)).intValue();
     }
@@ -54,10 +74,16 @@ public class RgMolecule extends Molecule {
         return (String) ranges.get(i);
     }
 
+    /**
+     * Returns the number of members of the i-th R-group.
+     */
     public int getRgroupMemberCount(int i) {
         return ((ArrayList) members.get(i)).size();
     }
 
+    /**
+     * Returns the j-th member of the i-th R-group.
+     */
     public Molecule getRgroupMember(int i, int j) {
         return (Molecule) ((ArrayList) members.get(i)).get(j);
     }

@@ -24,10 +24,16 @@ public class RxnMolecule extends Molecule {
         components[listId].add(m);
     }
 
+    /**
+     * Returns the number of components in the list.
+     */
     public int getComponentCount(int listId) {
         return components[listId].size();
     }
 
+    /**
+     * Returns the k-th component of the list.
+     */
     public Molecule getComponent(int listId, int k) {
         return (Molecule) components[listId].get(k);
     }

@@ -19,7 +19,9 @@ public class Sgroup implements Cloneable {
     private Sgroup parentSgroup;
     private ArrayList children = new ArrayList();
     ArrayList atoms = new ArrayList();
-    /** Bonds with one end in the group, in the order met. */
+    /**
+     * Bonds with one end in the group, in the order met.
+     */
     ArrayList xbonds = new ArrayList();
 
     /**
@@ -29,15 +31,58 @@ public class Sgroup implements Cloneable {
         this.type = type;
     }
 
-    public int getType() { return type; }
-    public int getSubType() { return subType; }
-    public void setSubType(int t) { subType = t; }
-    /** Returns the subscript, "" when it has none. */
-    public String getSubscript() { return subscript; }
-    public void setSubscript(String s) { subscript = s; }
-    /** Returns the superscript, or null. */
-    public String getSuperscript() { return superscript; }
-    public void setSuperscript(String s) { superscript = s; }
+    /**
+     * Returns the type.
+     */
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * Returns the subtype.
+     */
+    public int getSubType() {
+        return subType;
+    }
+
+    /**
+     * Sets the subtype.
+     */
+    public void setSubType(int t) {
+        subType = t;
+    }
+
+    /**
+
+     * Returns the subscript, "" when it has none.
+
+     */
+    public String getSubscript() {
+        return subscript;
+    }
+
+    /**
+     * Sets the subscript (the title).
+     */
+    public void setSubscript(String s) {
+        subscript = s;
+    }
+
+    /**
+
+     * Returns the superscript, or null.
+
+     */
+    public String getSuperscript() {
+        return superscript;
+    }
+
+    /**
+     * Sets the superscript (a polymer's connectivity).
+     */
+    public void setSuperscript(String s) {
+        superscript = s;
+    }
 
     /**
      * Returns the molecule that holds the S-group.
@@ -61,18 +106,30 @@ public class Sgroup implements Cloneable {
         p.children.add(this);
     }
 
+    /**
+     * Returns the number of child S-groups.
+     */
     public int getChildSgroupCount() {
         return children.size();
     }
 
+    /**
+     * Returns the i-th child S-group.
+     */
     public Sgroup getChildSgroup(int i) {
         return (Sgroup) children.get(i);
     }
 
+    /**
+     * Returns the number of atoms.
+     */
     public int getAtomCount() {
         return atoms.size();
     }
 
+    /**
+     * Returns the i-th atom.
+     */
     public MolAtom getAtom(int i) {
         return (MolAtom) atoms.get(i);
     }

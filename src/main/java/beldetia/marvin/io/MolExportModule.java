@@ -22,7 +22,11 @@ public abstract class MolExportModule {
     private static final int AROM_BASIC = 2;
     private static final int DEAROMATIZE = 3;
 
-    /** Buffer reused by the modules for each molecule's text. */
+    /**
+
+     * Buffer reused by the modules for each molecule's text.
+
+     */
     protected StringBuffer stringBuffer = new StringBuffer();
 
     private int optionSign = 0;

@@ -20,8 +20,19 @@ public class MAtomSetPoint extends MPoint {
         this.weights = weights;
     }
 
-    public MolAtom[] getAtoms() { return atoms; }
-    public double[] getWeights() { return weights; }
+    /**
+     * Returns the atoms.
+     */
+    public MolAtom[] getAtoms() {
+        return atoms;
+    }
+
+    /**
+     * Returns the weights, or null.
+     */
+    public double[] getWeights() {
+        return weights;
+    }
 
     public DPoint3 getLocation() {
         DPoint3 p = new DPoint3(0, 0, 0);

@@ -18,6 +18,9 @@ public class MChemicalStruct extends MObject {
         this.mol = mol;
     }
 
+    /**
+     * Returns the molecule.
+     */
     public MoleculeGraph getMoleculeGraph() {
         return mol;
     }

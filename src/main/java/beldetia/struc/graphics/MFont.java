@@ -17,7 +17,24 @@ public class MFont {
         this.size = size;
     }
 
-    public String getFamily() { return family; }
-    public int getStyle() { return style; }
-    public double getSizeDouble() { return size; }
+    /**
+     * Returns the family.
+     */
+    public String getFamily() {
+        return family;
+    }
+
+    /**
+     * Returns the style: 0 plain, 1 bold, 2 italic, 3 bold italic.
+     */
+    public int getStyle() {
+        return style;
+    }
+
+    /**
+     * Returns the size.
+     */
+    public double getSizeDouble() {
+        return size;
+    }
 }

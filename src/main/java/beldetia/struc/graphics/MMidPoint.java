@@ -19,8 +19,19 @@ public class MMidPoint extends MPoint {
         this.pos = pos;
     }
 
-    public MPolyline getParentLine() { return line; }
-    public int getPositionInPolyline() { return pos; }
+    /**
+     * Returns the line the point is on.
+     */
+    public MPolyline getParentLine() {
+        return line;
+    }
+
+    /**
+     * Returns the index of the segment.
+     */
+    public int getPositionInPolyline() {
+        return pos;
+    }
 
     public DPoint3 getLocation() {
         DPoint3 a = line.getPoint(pos).getLocation();

@@ -17,10 +17,16 @@ public class MMoleculeMovie extends MObject {
         this.frames = frames;
     }
 
+    /**
+     * Returns the number of frames.
+     */
     public int getMoleculeCount() {
         return frames.length;
     }
 
+    /**
+     * Returns the i-th frame.
+     */
     public Molecule getMolecule(int i) {
         return frames[i];
     }

@@ -20,8 +20,19 @@ public class MRectanglePoint extends MPoint {
         this.pos = pos;
     }
 
-    public MPolyline getParentRect() { return rect; }
-    public int getPositionInRect() { return pos; }
+    /**
+     * Returns the rectangle the point is on.
+     */
+    public MPolyline getParentRect() {
+        return rect;
+    }
+
+    /**
+     * Returns the position on the rectangle.
+     */
+    public int getPositionInRect() {
+        return pos;
+    }
 
     public DPoint3 getLocation() {
         DPoint3 a = rect.getPoint(pos % 4).getLocation();

@@ -29,15 +29,63 @@ public class DataSgroup extends Sgroup {
         super(16);
     }
 
-    public String getFieldName() { return fieldName; }
-    public void setFieldName(String s) { fieldName = s; }
-    /** Returns the field type: 1 formatted, 2 numeric, 3 text, 0 none. */
-    public int getFieldType() { return fieldType; }
-    public void setFieldType(int t) { fieldType = t; }
-    public String getUnits() { return units; }
-    public void setUnits(String s) { units = s; }
-    public double getX() { return x; }
-    public double getY() { return y; }
+    /**
+     * Returns the field name.
+     */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    /**
+     * Sets the field name.
+     */
+    public void setFieldName(String s) {
+        fieldName = s;
+    }
+
+    /**
+
+     * Returns the field type: 1 formatted, 2 numeric, 3 text, 0 none.
+
+     */
+    public int getFieldType() {
+        return fieldType;
+    }
+
+    /**
+     * Sets the field type.
+     */
+    public void setFieldType(int t) {
+        fieldType = t;
+    }
+
+    /**
+     * Returns the units.
+     */
+    public String getUnits() {
+        return units;
+    }
+
+    /**
+     * Sets the units.
+     */
+    public void setUnits(String s) {
+        units = s;
+    }
+
+    /**
+     * Returns the x coordinate.
+     */
+    public double getX() {
+        return x;
+    }
+
+    /**
+     * Returns the y coordinate.
+     */
+    public double getY() {
+        return y;
+    }
 
     /**
      * Sets the place of the data label.
@@ -47,24 +95,131 @@ public class DataSgroup extends Sgroup {
         this.y = y;
     }
 
-    public boolean isDataDetached() { return dataDetached; }
-    public void setDataDetached(boolean b) { dataDetached = b; }
-    public boolean isAbsolutePlacement() { return absolutePlacement; }
-    public void setAbsolutePlacement(boolean b) { absolutePlacement = b; }
-    public boolean isUnitDisplayed() { return unitDisplayed; }
-    public void setUnitDisplayed(boolean b) { unitDisplayed = b; }
-    public int getDisplayedChars() { return displayedChars; }
-    public void setDisplayedChars(int n) { displayedChars = n; }
-    public int getDisplayedLines() { return displayedLines; }
-    public void setDisplayedLines(int n) { displayedLines = n; }
-    public char getTag() { return tag; }
-    public void setTag(char c) { tag = c; }
-    public int getPos() { return pos; }
-    public void setPos(int p) { pos = p; }
-    public String getQueryCode() { return queryCode; }
-    public void setQueryCode(String s) { queryCode = s; }
-    public String getQueryOp() { return queryOp; }
-    public void setQueryOp(String s) { queryOp = s; }
+    /**
+     * Returns true when the data is shown apart from its atoms.
+     */
+    public boolean isDataDetached() {
+        return dataDetached;
+    }
+
+    /**
+     * Sets whether the data is shown apart from its atoms.
+     */
+    public void setDataDetached(boolean b) {
+        dataDetached = b;
+    }
+
+    /**
+     * Returns true when the data label is placed absolutely.
+     */
+    public boolean isAbsolutePlacement() {
+        return absolutePlacement;
+    }
+
+    /**
+     * Sets absolute or relative placement.
+     */
+    public void setAbsolutePlacement(boolean b) {
+        absolutePlacement = b;
+    }
+
+    /**
+     * Returns true when the units are displayed.
+     */
+    public boolean isUnitDisplayed() {
+        return unitDisplayed;
+    }
+
+    /**
+     * Sets whether the units are displayed.
+     */
+    public void setUnitDisplayed(boolean b) {
+        unitDisplayed = b;
+    }
+
+    /**
+     * Returns the number of characters displayed, 0 for all.
+     */
+    public int getDisplayedChars() {
+        return displayedChars;
+    }
+
+    /**
+     * Sets the number of characters displayed.
+     */
+    public void setDisplayedChars(int n) {
+        displayedChars = n;
+    }
+
+    /**
+     * Returns the number of lines displayed, 0 for all.
+     */
+    public int getDisplayedLines() {
+        return displayedLines;
+    }
+
+    /**
+     * Sets the number of lines displayed.
+     */
+    public void setDisplayedLines(int n) {
+        displayedLines = n;
+    }
+
+    /**
+     * Returns the tag character, ' ' for none.
+     */
+    public char getTag() {
+        return tag;
+    }
+
+    /**
+     * Sets the tag.
+     */
+    public void setTag(char c) {
+        tag = c;
+    }
+
+    /**
+     * Returns the position of the data label, 0 by default.
+     */
+    public int getPos() {
+        return pos;
+    }
+
+    /**
+     * Sets the position of the data label.
+     */
+    public void setPos(int p) {
+        pos = p;
+    }
+
+    /**
+     * Returns the query type, or null.
+     */
+    public String getQueryCode() {
+        return queryCode;
+    }
+
+    /**
+     * Sets the query code.
+     */
+    public void setQueryCode(String s) {
+        queryCode = s;
+    }
+
+    /**
+     * Returns the query operator, or null.
+     */
+    public String getQueryOp() {
+        return queryOp;
+    }
+
+    /**
+     * Sets the query operator.
+     */
+    public void setQueryOp(String s) {
+        queryOp = s;
+    }
 
     /**
      * Sets the data; each line of it is a data line.
@@ -73,10 +228,16 @@ public class DataSgroup extends Sgroup {
         data = s.split("\n", -1);
     }
 
+    /**
+     * Returns the number of data lines.
+     */
     public int getDataLineCount() {
         return data.length;
     }
 
+    /**
+     * Returns the i-th data line.
+     */
     public String getDataLine(int i) {
         return data[i];
     }

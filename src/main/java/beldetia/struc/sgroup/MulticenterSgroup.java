@@ -18,8 +18,19 @@ public class MulticenterSgroup extends Sgroup {
         super(14);
     }
 
-    public MolAtom getCentralAtom() { return central; }
-    public void setCentralAtom(MolAtom a) { central = a; }
+    /**
+     * Returns the central atom.
+     */
+    public MolAtom getCentralAtom() {
+        return central;
+    }
+
+    /**
+     * Sets the central atom.
+     */
+    public void setCentralAtom(MolAtom a) {
+        central = a;
+    }
 
     protected void remap(Map map) {
         super.remap(map);

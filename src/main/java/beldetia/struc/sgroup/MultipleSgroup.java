@@ -26,10 +26,16 @@ public class MultipleSgroup extends Sgroup {
         unit.add(a);
     }
 
+    /**
+     * Returns the number of atoms of the repeating unit.
+     */
     public int getRepeatingUnitAtomCount() {
         return unit.size();
     }
 
+    /**
+     * Returns the i-th atom of the repeating unit.
+     */
     public MolAtom getRepeatingUnitAtom(int i) {
         return (MolAtom) unit.get(i);
     }

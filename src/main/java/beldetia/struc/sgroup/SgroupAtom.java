@@ -18,11 +18,47 @@ public class SgroupAtom extends MolAtom {
         super(116);
     }
 
-    public String getLeftName() { return leftName; }
-    public void setLeftName(String s) { leftName = s; }
-    public String getRightName() { return rightName; }
-    public void setRightName(String s) { rightName = s; }
-    /** Returns the label centre: an atom index, -1 auto, 0 none. */
-    public int getLabelCenter() { return labelCenter; }
-    public void setLabelCenter(int c) { labelCenter = c; }
+    /**
+     * Returns the label shown when the group is bonded on its right, or null.
+     */
+    public String getLeftName() {
+        return leftName;
+    }
+
+    /**
+     * Sets the left name.
+     */
+    public void setLeftName(String s) {
+        leftName = s;
+    }
+
+    /**
+     * Returns the label shown when the group is bonded on its left, or null.
+     */
+    public String getRightName() {
+        return rightName;
+    }
+
+    /**
+     * Sets the right name.
+     */
+    public void setRightName(String s) {
+        rightName = s;
+    }
+
+    /**
+
+     * Returns the label centre: an atom index, -1 auto, 0 none.
+
+     */
+    public int getLabelCenter() {
+        return labelCenter;
+    }
+
+    /**
+     * Sets the label centre.
+     */
+    public void setLabelCenter(int c) {
+        labelCenter = c;
+    }
 }
