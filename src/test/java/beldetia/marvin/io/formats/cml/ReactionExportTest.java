@@ -74,6 +74,8 @@ public class ReactionExportTest {
         assertTrue(s, s.contains("</reactantList>\n      <agentList>\n        <molecule molID=\"m2\">"));
         assertTrue(s, s.contains("elementType=\"Cu\""));
         assertTrue(s, s.contains("<productList>\n        <molecule molID=\"m3\">"));
+        r.setReactionArrowTypeName("RESONANCE");
+        assertTrue(s, write(new MrvExport(), "mrv", r).contains("<arrow type=\"RESONANCE\" x1="));
         r.setArrow(null);
         s = write(new MrvExport(), "mrv", r);
         assertTrue(s, s.contains("<arrow />"));

@@ -38,6 +38,7 @@ public class SgroupExportTest {
         SuperatomSgroup sg = new SuperatomSgroup();
         sg.setSubscript("COOH");
         sg.getSuperAtom().setLeftName("HOOC");
+        sg.getSuperAtom().setRightName("COOH");
         sg.getSuperAtom().setLabelCenter(-1);
         m.addSgroup(sg);
         sg.addAtom(c);
@@ -53,7 +54,7 @@ public class SgroupExportTest {
         assertTrue(s, s.contains("elementType=\"C C C C C C R\"\n          sgroupRef=\"0 0 0 0 0 0 sg1\""));
         assertTrue(s, s.contains("<bond atomRefs2=\"a1 a7\" order=\"1\" />\n      </bondArray>\n"
             + "      <molecule id=\"sg1\" role=\"SuperatomSgroup\" title=\"COOH\"\n"
-            + "                leftName=\"HOOC\" labelCenter=\"AUTO\" molID=\"m2\">\n"
+            + "                leftName=\"HOOC\" rightName=\"COOH\" labelCenter=\"AUTO\" molID=\"m2\">\n"
             + "        <atomArray\n            atomID=\"a8 a9 a10\"\n            elementType=\"C O O\""));
         assertTrue(s, s.contains("<bond atomRefs2=\"a8 a9\" order=\"2\" />\n          <bond atomRefs2=\"a8 a10\" order=\"1\" />\n"
             + "        </bondArray>\n      </molecule>\n    </molecule>"));
@@ -105,7 +106,13 @@ public class SgroupExportTest {
         ds.setXY(1.5, 2);
         ds.setDataDetached(false);
         ds.setAbsolutePlacement(false);
+        ds.setUnitDisplayed(true);
+        ds.setDisplayedChars(5);
+        ds.setDisplayedLines(2);
         ds.setTag('T');
+        ds.setPos(3);
+        ds.setQueryCode("mq");
+        ds.setQueryOp("=");
         ds.setData("4.2\nsecond");
         m.addSgroup(ds);
         ds.addAtom(m.getAtom(2));
@@ -123,7 +130,9 @@ public class SgroupExportTest {
             + "        atomRefs=\"a1\"\n        />"));
         assertTrue(s, s.contains("<molecule id=\"sg2\" role=\"DataSgroup\" molID=\"m3\"\n"
             + "        atomRefs=\"a3\" fieldName=\"pKa\" fieldType=\"N\" units=\"u\"\n"
-            + "        x=\"1.5\" y=\"2.0\" dataDetached=\"false\" placement=\"Relative\" tag=\"T\"\n"
+            + "        x=\"1.5\" y=\"2.0\" dataDetached=\"false\" placement=\"Relative\""
+            + " unitsDisplayed=\"Unit displayed\" displayedChars=\"5\" displayedLines=\"2\" tag=\"T\""
+            + " pos=\"3\" queryType=\"mq\" queryOp=\"=\"\n"
             + "        fieldData=\"4.2\" fieldData1=\"second\"\n        />"));
         assertTrue(s, s.contains("<molecule id=\"sg3\" role=\"MixtureSgroup\" molID=\"m4\" atomRefs=\"a4 a5\">\n"
             + "        <bracket coordinates=\""));
