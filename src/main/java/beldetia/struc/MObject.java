@@ -46,7 +46,8 @@ public class MObject {
     private void addKeys(Vector keys, boolean multiLine) {
         for (Iterator it = attributes.keySet().iterator(); it.hasNext();) {
             String key = (String) it.next();
-            if ((getAttribute(key).indexOf('\n') >= 0) == multiLine) {
+            String value = getAttribute(key);
+            if (value != null && (value.indexOf('\n') >= 0) == multiLine) {
                 keys.addElement(key);
             }
         }

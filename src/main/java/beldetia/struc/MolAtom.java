@@ -267,9 +267,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the valence property, -1 when there is none.
-
      */
     public int getValenceProp() {
         return valenceProp;
@@ -311,9 +309,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the 1-based id of the atom in its residue, 0 when none.
-
      */
     public int getResidueAtomId() {
         return residueAtomId;
@@ -341,9 +337,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the reaction stereo: 1 inversion, 2 retention, 0 none.
-
      */
     public int getReactionStereo() {
         return reactionStereo;
@@ -357,9 +351,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the stereo group type: 1 abs, 2 or, 3 and, 0 none.
-
      */
     public int getStereoGroupType() {
         return stereoGroupType;
@@ -395,9 +387,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the radical code: 1 monovalent, 2, 6, 10 divalent, 3, 7, 11 trivalent.
-
      */
     public int getRadical() {
         return radical;
@@ -411,9 +401,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the R-group number of an R-group atom.
-
      */
     public int getRgroup() {
         return rgroup;
@@ -427,9 +415,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the attachment point: 1, 2, 3 both, 0 none.
-
      */
     public int getAttach() {
         return attach;
@@ -499,9 +485,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the atom set sequence number, 0..63.
-
      */
     public int getSetSeq() {
         return setSeq;
@@ -515,9 +499,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-
      * Returns the extra-label set sequence number, 0..63.
-
      */
     public int getExtraLabelSetSeq() {
         return extraLabelSetSeq;

@@ -25,9 +25,7 @@ public class PageSettings {
     }
 
     /**
-
      * Returns the 0-based index of the selected page.
-
      */
     public int getSelectedPage() {
         return selectedPage;

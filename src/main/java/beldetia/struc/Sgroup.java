@@ -53,9 +53,7 @@ public class Sgroup implements Cloneable {
     }
 
     /**
-
      * Returns the subscript, "" when it has none.
-
      */
     public String getSubscript() {
         return subscript;
@@ -69,9 +67,7 @@ public class Sgroup implements Cloneable {
     }
 
     /**
-
      * Returns the superscript, or null.
-
      */
     public String getSuperscript() {
         return superscript;

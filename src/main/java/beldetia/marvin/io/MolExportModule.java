@@ -7,6 +7,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -23,9 +24,7 @@ public abstract class MolExportModule {
     private static final int DEAROMATIZE = 3;
 
     /**
-
      * Buffer reused by the modules for each molecule's text.
-
      */
     protected StringBuffer stringBuffer = new StringBuffer();
 
@@ -50,7 +49,6 @@ public abstract class MolExportModule {
      */
     public Object open(String fmtopts, MPropertyContainer mpc)
             throws MolExportException {
-        optionSign = 0;
         aromatization = AROM_NONE;
         hydrogens = 0;
         encoding = null;
@@ -62,7 +60,6 @@ public abstract class MolExportModule {
                 ++ix;
                 continue;
             }
-            optionSign = 0;
             int ix1 = parseOption(options, ix);
             if (ix1 == ix) {
                 throw new IllegalArgumentException("Unknown option: "
@@ -252,7 +249,7 @@ public abstract class MolExportModule {
             for (int r = 0; r < rings.size(); r++) {
                 MolBond[] ring = (MolBond[]) rings.get(r);
                 if (isAromatic(ring) || !(alternates(ring)
-                        || general && isHeteroFiveRing(mol, ring))) {
+                        || general && isHeteroFiveRing(ring))) {
                     continue;
                 }
                 for (int i = 0; i < ring.length; i++) {
@@ -306,7 +303,7 @@ public abstract class MolExportModule {
         return false;
     }
 
-    private static boolean isHeteroFiveRing(Molecule mol, MolBond[] ring) {
+    private static boolean isHeteroFiveRing(MolBond[] ring) {
         if (ring.length != 5) {
             return false;
         }
@@ -343,7 +340,7 @@ public abstract class MolExportModule {
             for (int k = 0; k < ring.length; k++) {
                 key[mol.indexOf(ring[k])] = true;
             }
-            String s = java.util.Arrays.toString(key);
+            String s = Arrays.toString(key);
             if (!keys.contains(s)) {
                 keys.add(s);
                 rings.add(ring);
@@ -360,7 +357,7 @@ public abstract class MolExportModule {
         int n = mol.getAtomCount();
         MolBond[] via = new MolBond[n];
         int[] dist = new int[n];
-        java.util.Arrays.fill(dist, -1);
+        Arrays.fill(dist, -1);
         int from = mol.indexOf(b.getAtom1());
         int to = mol.indexOf(b.getAtom2());
         List queue = new ArrayList();

@@ -44,9 +44,7 @@ public class DataSgroup extends Sgroup {
     }
 
     /**
-
      * Returns the field type: 1 formatted, 2 numeric, 3 text, 0 none.
-
      */
     public int getFieldType() {
         return fieldType;

@@ -47,9 +47,7 @@ public class SgroupAtom extends MolAtom {
     }
 
     /**
-
      * Returns the label centre: an atom index, -1 auto, 0 none.
-
      */
     public int getLabelCenter() {
         return labelCenter;

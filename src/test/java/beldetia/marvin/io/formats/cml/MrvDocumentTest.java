@@ -66,6 +66,7 @@ public class MrvDocumentTest {
         MPolyline line = new MPolyline(new MPoint[] {
             new MPoint(0, 0, 0), new MPoint(1, 1, 0.5), new MPoint(2, 0, 0)});
         line.setAttribute("color", "red");
+        line.setAttribute("k", null);
         line.setAttribute("text", "two\nlines");
         d.addObject(line);
         MPolyline rect = new MPolyline(new MPoint[] {
