@@ -195,7 +195,8 @@ public class MolAtom implements Cloneable {
 
     /**
      * Returns the implicit hydrogen count: the value set on the atom, else
-     * the one its valence leaves free (an aromatic bond counts 1.5).
+     * the one its valence leaves free (an aromatic bond counts 1.5, a
+     * radical's unpaired electrons are taken off).
      */
     public int getImplicitHcount() {
         if (implicitHcount >= 0) {
@@ -209,12 +210,15 @@ public class MolAtom implements Cloneable {
         } else if (atno == 8 || atno == 16) {
             valence = 2 + charge;
         } else if (atno == 5) {
-            valence = 3 - Math.abs(charge);
-        } else if (atno == 1 || atno == 9 || atno == 17 || atno == 35 || atno == 53) {
+            valence = 3 - charge;
+        } else if (atno == 1) {
             valence = 1 - Math.abs(charge);
+        } else if (atno == 9 || atno == 17 || atno == 35 || atno == 53) {
+            valence = 1 + charge;
         } else {
             return 0;
         }
+        valence -= radical % 4;
         int twice = 0;
         for (int i = 0; i < bonds.size(); i++) {
             int type = getBond(i).getType();

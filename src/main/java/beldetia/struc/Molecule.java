@@ -112,6 +112,17 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     }
 
     /**
+     * Removes an atom and its bonds, also from the S-groups that hold them.
+     */
+    public void removeAtom(MolAtom a) {
+        for (int i = 0; i < sgroups.size(); i++) {
+            getSgroup(i).atoms.remove(a);
+            getSgroup(i).xbonds.removeAll(a.bonds);
+        }
+        super.removeAtom(a);
+    }
+
+    /**
      * Returns the number of S-groups.
      */
     public int getSgroupCount() {

@@ -228,9 +228,9 @@ public abstract class MolExportModule {
                 continue;
             }
             MolAtom heavy = a.getLigand(0);
-            int h = heavy.isImplicitHcountSet() ? heavy.getImplicitHcount() : -1;
+            int h = heavy.getImplicitHcount();
             mol.removeAtom(a);
-            if (h >= 0) {
+            if (heavy.getImplicitHcount() != h + 1) {
                 heavy.setImplicitHcount(h + 1);
             }
         }
@@ -252,29 +252,32 @@ public abstract class MolExportModule {
                         || general && isHeteroFiveRing(ring))) {
                     continue;
                 }
-                for (int i = 0; i < ring.length; i++) {
-                    keepHcount(ring[i].getAtom1(), ring[i]);
-                    keepHcount(ring[i].getAtom2(), ring[i]);
-                    ring[i].setType(4);
-                }
+                setAromatic(ring);
                 changed = true;
             }
         }
     }
 
     /**
-     * Sets the atom's implicit H count on it where the bond's change to
-     * aromatic would change the count derived from its valence, as for
-     * pyrrole's N.
+     * Sets type 4 on the ring's bonds, and its implicit H count on each
+     * atom whose count derived from its valence the change would alter,
+     * as for pyrrole's N.
      */
-    private static void keepHcount(MolAtom a, MolBond b) {
-        int h = a.getImplicitHcount();
-        int type = b.getType();
-        b.setType(4);
-        if (a.getImplicitHcount() != h) {
-            a.setImplicitHcount(h);
+    private static void setAromatic(MolBond[] ring) {
+        MolAtom[] ends = new MolAtom[2 * ring.length];
+        int[] h = new int[ends.length];
+        for (int i = 0; i < ends.length; i++) {
+            ends[i] = i % 2 == 0 ? ring[i / 2].getAtom1() : ring[i / 2].getAtom2();
+            h[i] = ends[i].getImplicitHcount();
         }
-        b.setType(type);
+        for (int i = 0; i < ring.length; i++) {
+            ring[i].setType(4);
+        }
+        for (int i = 0; i < ends.length; i++) {
+            if (ends[i].getImplicitHcount() != h[i]) {
+                ends[i].setImplicitHcount(h[i]);
+            }
+        }
     }
 
     private static boolean isAromatic(MolBond[] ring) {
@@ -314,13 +317,17 @@ public abstract class MolExportModule {
                         ? b1.getAtom1() : b1.getAtom2();
             int atno = x.getAtno();
             if ((atno == 7 || atno == 8 || atno == 16) && b1.getType() == 1
-                && b2.getType() == 1 && ring[(i + 2) % 5].getType() == 2
+                && b2.getType() == 1 && isDoubleOrAromatic(ring[(i + 2) % 5])
                 && ring[(i + 3) % 5].getType() == 1
-                && ring[(i + 4) % 5].getType() == 2) {
+                && isDoubleOrAromatic(ring[(i + 4) % 5])) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isDoubleOrAromatic(MolBond b) {
+        return b.getType() == 2 || b.getType() == 4;
     }
 
     /**
@@ -400,7 +407,9 @@ public abstract class MolExportModule {
             int atno = a.getAtno();
             int free = atno == 6 ? 4 : atno == 7 || atno == 15 || atno == 5 ? 3
                        : atno == 8 || atno == 16 ? 2 : 0;
-            free -= Math.abs(a.getCharge()) + a.getImplicitHcount();
+            int charge = a.getCharge();
+            free += (atno == 7 || atno == 15 || atno == 8 || atno == 16 ? charge
+                     : atno == 5 ? -charge : -Math.abs(charge)) - a.getImplicitHcount();
             boolean aromatic = false;
             for (int k = 0; k < a.getBondCount(); k++) {
                 int t = a.getBond(k).getType();

@@ -11,6 +11,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.prop.MMoleculeProp;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,55 @@ public class ExportOptionsTest {
         nh.getAtom(0).setImplicitHcount(-1);
         assertEquals(2, countOrder(write(new CMLExport(), "cml:-a", nh), "2"));
         assertEquals(4, aromatic.getBond(0).getType());
+    }
+
+    @Test
+    public void baseOptionsFollowChargesRadicalsFusedRingsAndRemovedHydrogens() throws Exception {
+        Molecule pyridinium = chain(new int[] {7, 6, 6, 6, 6, 6}, new int[] {4, 4, 4, 4, 4, 4});
+        pyridinium.getAtom(0).setCharge(1);
+        assertEquals(3, countOrder(write(new CMLExport(), "cml:-a", pyridinium), "2"));
+        Molecule benzeneFirst = chain(new int[] {6, 6, 6, 6, 6, 6}, new int[] {1, 2, 1, 2, 1, 2});
+        fuse(benzeneFirst, 0, 5, new int[] {7, 6, 6}, new int[] {1, 1, 2, 1});
+        Molecule pyrroleFirst = chain(new int[] {7, 6, 6, 6, 6}, new int[] {1, 2, 1, 2, 1});
+        fuse(pyrroleFirst, 4, 3, new int[] {6, 6, 6, 6}, new int[] {1, 2, 1, 2, 1});
+        assertEquals(10, countOrder(write(new CMLExport(), "cml:a", benzeneFirst), "A"));
+        assertEquals(10, countOrder(write(new CMLExport(), "cml:a", pyrroleFirst), "A"));
+        Molecule benzene = chain(new int[] {6, 6, 6, 6, 6, 6}, new int[] {1, 2, 1, 2, 1, 2});
+        String s = write(new CMLExport(), "cml:a_bas,A", benzene);
+        assertFalse(s, s.contains("hydrogenCount"));
+
+        s = write(new CMLExport(), "cml:-H,A", chain(new int[] {26, 1}, new int[] {1}));
+        assertTrue(s, s.contains("elementType=\"Fe\"\n      hydrogenCount=\"1\""));
+        Molecule oh = chain(new int[] {6, 8, 1}, new int[] {1, 1});
+        DataSgroup ds = new DataSgroup();
+        oh.addSgroup(ds);
+        ds.addAtom(oh.getAtom(1));
+        ds.addAtom(oh.getAtom(2));
+        s = write(new MrvExport(), "mrv:-H", oh);
+        assertTrue(s, s.contains("atomRefs=\"a2\""));
+
+        Molecule ions = chain(new int[] {5, 17, 6, 6}, new int[0]);
+        ions.getAtom(0).setCharge(-1);
+        ions.getAtom(1).setCharge(1);
+        ions.getAtom(2).setRadical(1);
+        ions.getAtom(3).setRadical(2);
+        s = write(new CMLExport(), "cml:H,A", ions);
+        assertTrue(s, s.contains("elementType=\"B Cl C C H H H H H H H H H H H\""));
+    }
+
+    /**
+     * Closes a ring from atom <CODE>from</CODE> through new atoms to atom <CODE>to</CODE>.
+     */
+    private static void fuse(Molecule m, int from, int to, int[] atnos, int[] types) {
+        MolAtom prev = m.getAtom(from);
+        for (int i = 0; i < types.length; i++) {
+            MolAtom a = i < atnos.length ? new MolAtom(atnos[i], i, 2, 0) : m.getAtom(to);
+            if (i < atnos.length) {
+                m.add(a);
+            }
+            m.add(new MolBond(prev, a, types[i]));
+            prev = a;
+        }
     }
 
     private static int countOrder(String s, String order) {

@@ -61,7 +61,7 @@ public class MrvMoleculeTest {
         String s = write(new MrvExport(), "mrv", queryMolecule());
         assertTrue(s, s.contains("<MDocument>\n  <MChemicalStruct>\n    <molecule molID=\"m1\">\n      <atomArray\n"));
         assertTrue(s, s.contains("\n          elementType=\"C N N C R C O C\"\n"
-            + "          hydrogenCount=\"3 1 0 0 0 0 0 3\"\n"
+            + "          hydrogenCount=\"1 1 0 0 0 0 0 3\"\n"
             + "          mrvValence=\"3 - - - - - - -\"\n"
             + "          residueType=\"Ala UNK0 UNK0 UNK0 UNK0 UNK0 Arg UNK0\"\n"
             + "          residueId=\"r5 r0 r0 r0 r0 r0 r0 r0\"\n"
