@@ -25,6 +25,9 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      * Crossing bonds moved onto superatoms: bond, old atom1, old atom2.
      */
     private ArrayList movedEnds = new ArrayList();
+    /**
+     * Superatoms put in the graph: superatom, its old coordinates.
+     */
     private ArrayList superatoms = new ArrayList();
 
     /**
@@ -194,13 +197,18 @@ public class Molecule extends MoleculeGraph implements Cloneable {
                 }
             }
         } else {
-            for (int i = 0; i < movedEnds.size(); i += 3) {
+            for (int i = movedEnds.size() - 3; i >= 0; i -= 3) {
                 MolBond b = (MolBond) movedEnds.get(i);
                 b.atom1 = (MolAtom) movedEnds.get(i + 1);
                 b.atom2 = (MolAtom) movedEnds.get(i + 2);
             }
-            for (int i = 0; i < superatoms.size(); i++) {
-                ((MolAtom) superatoms.get(i)).bonds.clear();
+            for (int i = 0; i < superatoms.size(); i += 2) {
+                MolAtom sa = (MolAtom) superatoms.get(i);
+                double[] xyz = (double[]) superatoms.get(i + 1);
+                sa.bonds.clear();
+                sa.x = xyz[0];
+                sa.y = xyz[1];
+                sa.z = xyz[2];
             }
             movedEnds.clear();
             superatoms.clear();
@@ -212,6 +220,11 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     private void contract(SuperatomSgroup superatomSgroup) {
         Sgroup sg = superatomSgroup;
+        for (Sgroup p = sg.getParentSgroup(); p != null; p = p.getParentSgroup()) {
+            if (p instanceof SuperatomSgroup && !((SuperatomSgroup) p).isExpanded()) {
+                return;
+            }
+        }
         MolAtom sa = superatomSgroup.getSuperAtom();
         int pos = atoms.size();
         for (int i = 0; i < sg.getAtomCount(); i++) {
@@ -222,13 +235,14 @@ public class Molecule extends MoleculeGraph implements Cloneable {
             return;
         }
         MolAtom first = sg.getAtom(0);
+        superatoms.add(sa);
+        superatoms.add(new double[] {sa.x, sa.y, sa.z});
         sa.x = first.x;
         sa.y = first.y;
         sa.z = first.z;
         atoms.removeAll(sg.atoms);
         atoms.add(pos, sa);
         sa.parent = this;
-        superatoms.add(sa);
         for (int i = bonds.size() - 1; i >= 0; i--) {
             MolBond b = getBond(i);
             boolean in1 = sg.atoms.contains(b.atom1);

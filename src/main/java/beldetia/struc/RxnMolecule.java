@@ -103,7 +103,8 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * Returns the graph of the atoms and bonds of all components.
+     * Returns the graph of the atoms and bonds of all components, also
+     * those of the steps.
      */
     public MoleculeGraph getGraphUnion() {
         SelectionMolecule u = new SelectionMolecule();
@@ -112,11 +113,14 @@ public class RxnMolecule extends Molecule {
                 u.addGraph(getComponent(id, k).getGraphUnion());
             }
         }
+        for (int i = 0; i < steps.size(); i++) {
+            u.addGraph(((RxnMolecule) steps.get(i)).getGraphUnion());
+        }
         return u;
     }
 
     /**
-     * Expands the superatom S-groups of the components too.
+     * Expands the superatom S-groups of the components and the steps too.
      */
     public void expandSgroups() {
         super.expandSgroups();
@@ -124,6 +128,9 @@ public class RxnMolecule extends Molecule {
             for (int k = 0; k < getComponentCount(id); k++) {
                 getComponent(id, k).expandSgroups();
             }
+        }
+        for (int i = 0; i < steps.size(); i++) {
+            ((RxnMolecule) steps.get(i)).expandSgroups();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -62,6 +63,9 @@ public class ReactionExportTest {
         assertTrue(s, s.contains("  </reaction>\n  <reaction>\n    <reactantList>\n"
             + "      <molecule molID=\"m2\"/>\n    </reactantList>\n    <productList>\n      <molecule id=\"m3\">"));
         assertTrue(s, s.endsWith("</reactionScheme>\n</cml>\n"));
+        new MDocument(scheme);
+        s = write(new MrvExport(), "mrv", scheme);
+        assertTrue(s, s.contains("<MChemicalStruct>\n    <reactionScheme title=\"two steps\">"));
     }
 
     @Test

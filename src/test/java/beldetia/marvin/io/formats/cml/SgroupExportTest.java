@@ -88,6 +88,46 @@ public class SgroupExportTest {
         r.addComponent(m, 0);
         s = write(new CMLExport(), "cml:A", r);
         assertTrue(s, s.contains("elementType=\"C C C C C C C O O\""));
+        RxnMolecule scheme = new RxnMolecule();
+        scheme.addReactionStep(r);
+        s = write(new CMLExport(), "cml:A", scheme);
+        assertTrue(s, s.contains("elementType=\"C C C C C C C O O\""));
+    }
+
+    @Test
+    public void contractsBondedAndNestedSuperatomsAndRestoresThemExactly() throws Exception {
+        Molecule m = chain(new int[] {6, 8, 16, 7}, new int[] {1, 1, 1});
+        SuperatomSgroup x = superatom(m, "X", new int[] {1});
+        superatom(m, "Y", new int[] {2});
+        String s = write(new MrvExport(), "mrv", m);
+        assertTrue(s, s.contains("elementType=\"C R R N\""));
+        assertTrue(s, s.contains("title=\"X\"") && s.contains("title=\"Y\""));
+        assertChainBonds(m);
+        assertEquals(0, x.getSuperAtom().getY(), 0);
+
+        Molecule n = chain(new int[] {6, 8, 16, 7}, new int[] {1, 1, 1});
+        SuperatomSgroup inner = superatom(n, "I", new int[] {2});
+        inner.setParentSgroup(superatom(n, "O", new int[] {1, 2}));
+        s = write(new MrvExport(), "mrv", n);
+        assertTrue(s, s.contains("elementType=\"C R N\""));
+        assertChainBonds(n);
+    }
+
+    private static SuperatomSgroup superatom(Molecule m, String title, int[] atoms) {
+        SuperatomSgroup sg = new SuperatomSgroup();
+        sg.setSubscript(title);
+        m.addSgroup(sg);
+        for (int i = 0; i < atoms.length; i++) {
+            sg.addAtom(m.getAtom(atoms[i]));
+        }
+        return sg;
+    }
+
+    private static void assertChainBonds(Molecule m) {
+        for (int i = 0; i < m.getBondCount(); i++) {
+            assertEquals(m.getAtom(i), m.getBond(i).getAtom1());
+            assertEquals(m.getAtom(i + 1), m.getBond(i).getAtom2());
+        }
     }
 
     @Test
