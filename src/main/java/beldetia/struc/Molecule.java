@@ -115,14 +115,41 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     }
 
     /**
-     * Removes an atom and its bonds, also from the S-groups that hold them.
+     * Adds an atom, also to the atoms restored when the superatoms are
+     * taken out of the graph.
+     */
+    public void add(MolAtom a) {
+        super.add(a);
+        if (guiContracted) {
+            savedAtoms.add(a);
+        }
+    }
+
+    /**
+     * Adds a bond, also to the bonds restored when the superatoms are
+     * taken out of the graph.
+     */
+    public void add(MolBond b) {
+        super.add(b);
+        if (guiContracted) {
+            savedBonds.add(b);
+        }
+    }
+
+    /**
+     * Removes an atom and its bonds, also from the S-groups that hold them
+     * and from the atoms and bonds restored when the superatoms are taken
+     * out of the graph.
      */
     public void removeAtom(MolAtom a) {
+        boolean c = guiContracted;
+        setGUIContracted(false);
         for (int i = 0; i < sgroups.size(); i++) {
             getSgroup(i).atoms.remove(a);
             getSgroup(i).xbonds.removeAll(a.bonds);
         }
         super.removeAtom(a);
+        setGUIContracted(c);
     }
 
     /**
@@ -181,7 +208,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      * With true, puts the superatom of each contracted superatom S-group
      * in place of its atoms, its crossing bonds moved onto the superatom
      * and its inner bonds taken out; with false, restores the atoms and
-     * bonds as they were.
+     * bonds as they were, with those added or removed meanwhile.
      */
     public void setGUIContracted(boolean c) {
         if (c == guiContracted) {

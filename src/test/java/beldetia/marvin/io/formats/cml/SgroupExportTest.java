@@ -105,6 +105,15 @@ public class SgroupExportTest {
         assertChainBonds(m);
         assertEquals(0, x.getSuperAtom().getY(), 0);
 
+        m.setGUIContracted(true);
+        m.removeAtom(m.getAtom(3));
+        m.add(new MolAtom(17, 2, 0, 0));
+        m.add(new MolBond(m.getAtom(0), m.getAtom(3), 1));
+        m.setGUIContracted(false);
+        s = write(new MrvExport(), "mrv", m);
+        assertTrue(s, s.contains("elementType=\"C R R Cl\"") && s.contains("atomRefs2=\"a1 a4\""));
+        assertEquals(1, m.getAtom(2).getBondCount());
+
         Molecule n = chain(new int[] {6, 8, 16, 7}, new int[] {1, 1, 1});
         SuperatomSgroup inner = superatom(n, "I", new int[] {2});
         inner.setParentSgroup(superatom(n, "O", new int[] {1, 2}));
