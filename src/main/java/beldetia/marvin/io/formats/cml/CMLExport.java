@@ -663,9 +663,9 @@ public class CMLExport extends MolExportModule implements StereoConstants {
 
         beginTag(sb, "atom", aindent);
         // calculate a unique atomid for every atom and store it in the hashmap
-        String idrg = getAtomId(a, ids);
+        String atomId = getAtomId(a, ids);
         // write the computed atomid converted to a string
-        writeAttr(sb, "id", idrg);
+        writeAttr(sb, "id", atomId);
         // write element symbol
         writeAttr(sb, "elementType", symbol);
         // write isotope if present
@@ -815,9 +815,9 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         writeBondExtension1(sb, b);
         boolean hasChildren;
         int wedge = flags & 0x30;
-        int ctandcarare = flags & 0x3c0;
+        int ctAndCare = flags & 0x3c0;
         
-        if (wedge != 0 || ctandcarare != 0) {
+        if (wedge != 0 || ctAndCare != 0) {
             sb.append(">\n");
             hasChildren = true;
         } else {
@@ -843,31 +843,31 @@ public class CMLExport extends MolExportModule implements StereoConstants {
                 sb.append(" />\n");
             }
         } 
-        if (ctandcarare != 0) {
-            if ((ctandcarare & 0x200) != 0) {
+        if (ctAndCare != 0) {
+            if ((ctAndCare & 0x200) != 0) {
                 beginTag(sb, "bondStereo", aindent+1);
                 writeAttr(sb, "convention", "BeldeTia");
-                writeAttr(sb, "conventionValue", describeBondStereo(ctandcarare));
+                writeAttr(sb, "conventionValue", describeBondStereo(ctAndCare));
                 sb.append(" />\n");
-            } else if ((ctandcarare & 0xc0) == 128) {
+            } else if ((ctAndCare & 0xc0) == 128) {
                 beginTag(sb, "bondStereo", aindent+1);
                 sb.append('>');
                 sb.append('C');
                 endTag(sb, "bondStereo", 0);
-            } else if ((ctandcarare & 0xc0) == 64) {
+            } else if ((ctAndCare & 0xc0) == 64) {
                 beginTag(sb, "bondStereo", aindent+1);
                 sb.append('>');
                 sb.append('T');
                 endTag(sb, "bondStereo", 0);
-            } else if (ctandcarare == 192) {
+            } else if (ctAndCare == 192) {
                 beginTag(sb, "bondStereo", aindent+1);
                 writeAttr(sb, "convention", "MDL");
                 writeAttr(sb, "conventionValue", "3");
                 sb.append(" />\n");
-            } else if ((ctandcarare & 0x100) != 0) {
+            } else if ((ctAndCare & 0x100) != 0) {
                 beginTag(sb, "bondStereo", aindent+1);
                 writeAttr(sb, "convention", "BeldeTia");
-                writeAttr(sb, "conventionValue", describeBondStereo(ctandcarare));
+                writeAttr(sb, "conventionValue", describeBondStereo(ctAndCare));
                 sb.append(" />\n");
             }
         }
@@ -1006,18 +1006,18 @@ public class CMLExport extends MolExportModule implements StereoConstants {
             }
     }
 
-    private static String describeBondStereo(int ctandcarare) {
+    private static String describeBondStereo(int ctAndCare) {
         StringBuffer ret = new StringBuffer();
-        if ( (ctandcarare & 0xc0) == 128) {
+        if ( (ctAndCare & 0xc0) == 128) {
             ret.append( "C");
-        } else if ( (ctandcarare & 0xc0) == 64) {
+        } else if ( (ctAndCare & 0xc0) == 64) {
             ret.append( "T");
-        } else if ( (ctandcarare & 0xc0) == 192) {
+        } else if ( (ctAndCare & 0xc0) == 192) {
             ret.append( "C,T");
-        } else if ( (ctandcarare & 0x100) != 0) {
+        } else if ( (ctAndCare & 0x100) != 0) {
             ret.append("CTUnspec");
         }
-        if ( (ctandcarare & 0x200) != 0) {
+        if ( (ctAndCare & 0x200) != 0) {
             if (ret.length() != 0) {
                 ret.append( ',');
             }

@@ -51,8 +51,8 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         theFormat = "mrv";
     }
 
-    protected void getOptionDescriptors(String theDefFormat, String outOptions, List optionList) {
-        super.getOptionDescriptors("cml", "a_gen a_bas -a H -H", optionList);
+    protected void getOptionDescriptors(String format, String opt, List result) {
+        super.getOptionDescriptors("cml", "a_gen a_bas -a H -H", result);
     }
 
     public Object open(String target) throws MolExportException {
@@ -747,7 +747,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     }
 
 
-    private boolean describeBondStereo(int type){
+    private boolean isPolymerSgroupType(int type){
         switch(type){
             case 5:
             case 6:
@@ -830,7 +830,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             roleString = "MixtureSgroup";
         }else if( sg.getType() == 9 ){
             roleString = "FormulationSgroup";
-        }else if( describeBondStereo(sg.getType()) ){
+        }else if( isPolymerSgroupType(sg.getType()) ){
 
             roleString = getPolymerSgroupName(sg);
 
@@ -1022,7 +1022,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             if (childSgroupCount == 0) {
                 endTag(result, "molecule", indent);
             }
-        }else if ( describeBondStereo(sg.getType()) && (sg instanceof RepeatingUnitSgroup)){
+        }else if ( isPolymerSgroupType(sg.getType()) && (sg instanceof RepeatingUnitSgroup)){
             writeRepeatingUnitSgroup(sg, result, indent, parent, molecules, childSgroupCount);
         }else if(sg instanceof MulticenterSgroup){
             writeMulticenterSgroup(sg, result, indent, molecules, childSgroupCount);
@@ -1221,7 +1221,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
 
         if(groupType != 0) {
-            String name = getElementSymbol(ma);
+            String name = getStereoGroupName(ma);
             writeAttr(result, "mrvStereoGroup", name, indent);
         }
 
@@ -1300,7 +1300,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         for(int i=0; i<atomCount; i++){ // first loop
             MolAtom ma = (MolAtom)molg.getAtom(i);
             int atno = ma.getAtno();
-            boolean s = atno == 117;
+            boolean pseudo = atno == 117;
             valenceProps      |= ma.getValenceProp() >=0;
             residueProps      |= (ma.getResidueType()!=0 || ma.getResidueSeq()!=0 ); // just for the attributes in the atomArray
             atomMapNums       |= (ma.getAtomMap()!=0);
@@ -1311,9 +1311,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             rgroupRefs        |= (atno==115);
             attPoints         |= (ma.getAttach() != 0);
             queryHasProps     |= hasQueryProps(ma);
-            aliases           |= (!s && !(ma.getAliasstr() == null) );
-            extraLabels       |= (!s && !(ma.getExtraLabel() == null) );
-            pseudoAtoms       |= s;
+            aliases           |= (!pseudo && !(ma.getAliasstr() == null) );
+            extraLabels       |= (!pseudo && !(ma.getExtraLabel() == null) );
+            pseudoAtoms       |= pseudo;
             atomSets          |= ma.getSetSeq() != 0;
             textAtomSets      |= ma.getExtraLabelSetSeq() != 0;
             hasLinkNode       |= ma.getMinRepetitions() != 1 || ma.getMaxRepetitions() != 1;
@@ -1415,11 +1415,11 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("mrvMap=\"");
             for(int i=0; i<atomCount; i++){
                 MolAtom ma = (MolAtom)molg.getAtom(i);
-                int appNumber = ma.getAtomMap();
+                int atomMap = ma.getAtomMap();
                 if(i>0){
                     sb.append(' ');
                 }
-                sb.append(appNumber);
+                sb.append(atomMap);
             }
             sb.append('"');
         }
@@ -1450,7 +1450,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                 if (i > 0) {
                     sb.append(' ');
                 }
-                sb.append(getElementSymbol(ma));
+                sb.append(getStereoGroupName(ma));
             }
             sb.append('"');
 
@@ -1691,7 +1691,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         return name;
     }
 
-    private static String getElementSymbol(MolAtom ma) {
+    private static String getStereoGroupName(MolAtom ma) {
         int groupType = ma.getStereoGroupType();
         String name = "0";
 
@@ -1903,8 +1903,8 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     /**
      * Writes the query type and the query properties of a bond.
      */
-    protected void writeBondExtension0(StringBuffer result, int indent, MolBond mb, String atom1Id) {
-        writeAttr(result, "queryType", atom1Id, indent);
+    protected void writeBondExtension0(StringBuffer result, int indent, MolBond mb, String convention) {
+        writeAttr(result, "queryType", convention, indent);
 
         if( (mb instanceof QueryBond) ){
             String qbond = getBondQueryString((QueryBond)mb);
@@ -2050,7 +2050,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     /**
      * No expanded copy of the molecule is made before writing.
      */
-    protected Molecule expandBeforeWrite(Molecule excludes) {
+    protected Molecule expandBeforeWrite(Molecule m) {
         return null;
     }
 
