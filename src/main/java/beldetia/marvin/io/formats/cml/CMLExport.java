@@ -750,7 +750,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
             if (i!=0) {
                 ret.append(' ');
             }
-            MolAtom nbr = (MolAtom) a.getLigand(i);
+            MolAtom nbr = a.getLigand(i);
             ret.append(getAtomId(nbr, ids));
         }
         return ret.toString();

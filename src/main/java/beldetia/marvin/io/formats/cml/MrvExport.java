@@ -260,7 +260,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             int foundAtoms = 0;
             while ( foundAtoms < size ) {
                 MolAtom atom = atoms[ foundAtoms ];
-                MoleculeGraph parent = (MoleculeGraph)atom.getParent();
+                MoleculeGraph parent = atom.getParent();
                 if (parent == null) {
                     throw new MolExportException("atom without parent: "+atom);
                 }
@@ -271,7 +271,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                     MObject obj = mdoc.getObject(i);
                     if (obj instanceof MChemicalStruct) {
                         MChemicalStruct cs = (MChemicalStruct)obj;
-                        MoleculeGraph molecule = (MoleculeGraph)cs.getMoleculeGraph();
+                        MoleculeGraph molecule = cs.getMoleculeGraph();
                         if (cs.containsAtom(atom)) {
                             int midx = getMoleculeId(molecule, parent);
 
@@ -359,7 +359,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         beginTag(result, "MMoleculeMovie", indent);
         result.append(">\n");
         for (int i = 0; i < mov.getMoleculeCount(); i++) {
-            Molecule mol = (Molecule)mov.getMolecule(i);
+            Molecule mol = mov.getMolecule(i);
             writeChemicalStruct(result, mol , indent + 1);
         }
         endTag(result, "MMoleculeMovie", indent);
@@ -418,7 +418,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         for (int index = 0; index < doc.getObjectCount(); ++index) {
             MObject o = doc.getObject(index);
             if (o instanceof MChemicalStruct) {
-                MoleculeGraph cs = (MoleculeGraph)((MChemicalStruct)o).getMoleculeGraph();
+                MoleculeGraph cs = ((MChemicalStruct)o).getMoleculeGraph();
                 if (!cs.hasAtomSet() && !cs.hasBondSet() && !cs.hasExtraLabelSet()) {
                     continue;
                 }
@@ -1169,7 +1169,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
      * Writes the MRV specific attributes of a single atom.
      */
     protected void writeAtomExtensions(MoleculeGraph molg, StringBuffer result, int indent, Sgroup parentSgroup, int atomIndex, HashMap molecules) {
-        MolAtom ma = (MolAtom)molg.getAtom(atomIndex);
+        MolAtom ma = molg.getAtom(atomIndex);
 
         int qflag = ma.getValenceProp();
         int resInt = ma.getResidueType();
@@ -1298,7 +1298,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         int atomCount = molg.getAtomCount();
 
         for(int i=0; i<atomCount; i++){ // first loop
-            MolAtom ma = (MolAtom)molg.getAtom(i);
+            MolAtom ma = molg.getAtom(i);
             int atno = ma.getAtno();
             boolean pseudo = atno == 117;
             valenceProps      |= ma.getValenceProp() >=0;
@@ -1324,7 +1324,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         if ( parentSgroup == null && ( molg instanceof Molecule) ) {
             for(int i=0; i<atomCount; i++){
                 Molecule mole = (Molecule)molg;
-                MolAtom ma = (MolAtom)mole.getAtom(i);
+                MolAtom ma = mole.getAtom(i);
                 atomSgroupRefs |= (mole.findSgroupOf(ma) != null);
             }
         }
@@ -1335,7 +1335,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("mrvValence=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 int qflag = ma.getValenceProp();
                 if(i>0){
                     sb.append(' ');
@@ -1356,7 +1356,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("residueType=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 int resInt = ma.getResidueType();
                 String name = Molecule.residueSymbolOf(resInt);
                 if(name == null) {
@@ -1374,7 +1374,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("residueId=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 int resSeq = ma.getResidueSeq();
 
                 if(i>0){
@@ -1388,7 +1388,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("residueAtomName=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 int resId = ma.getResidueAtomId();
 
                 if(i>0){
@@ -1414,7 +1414,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             appendIndentSpaces(sb, indent);
             sb.append("mrvMap=\"");
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 int atomMap = ma.getAtomMap();
                 if(i>0){
                     sb.append(' ');
@@ -1429,7 +1429,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             appendIndentSpaces(sb, indent);
             sb.append("reactionStereo=\"");
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 int reactionStereoConst = ma.getReactionStereo();
                 if(i>0){
                     sb.append(' ');
@@ -1445,7 +1445,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("mrvStereoGroup=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1462,7 +1462,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             String s = "mrvSpecIsotopeSymbolPreferred";
             sb.append( s + "=\"" );
             for (int i = 0; i < atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 if (i > 0) {
                     sb.append(' ');
                 }
@@ -1477,7 +1477,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("radical=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 if (i > 0) {
                     sb.append(' ');
                 }
@@ -1491,7 +1491,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             appendIndentSpaces(sb, indent);
             sb.append("rgroupRef=\"");
             for (int i = 0; i < atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 if (i > 0) {
                     sb.append(' ');
                 }
@@ -1508,7 +1508,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("sgroupRef=\"");
 
             for (int i = 0; i < atomCount; i++) {
-                MolAtom atom = (MolAtom)molg.getAtom(i);
+                MolAtom atom = molg.getAtom(i);
                 if (i > 0) {
                     sb.append(' ');
                 }
@@ -1532,7 +1532,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("attachmentPoint=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 if (i > 0) {
                     sb.append(' ');
                 }
@@ -1546,7 +1546,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append("mrvQueryProps=\"");
 
             for(int i=0; i<atomCount; i++){
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1562,7 +1562,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append( "mrvAlias=\"" );
 
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1578,7 +1578,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append( "mrvExtraLabel=\"" );
 
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1593,7 +1593,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             appendIndentSpaces( sb, indent );
             sb.append( "mrvSetExtraLabelSeq=\"" );
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
                 if (i > 0) {
                     sb.append(' ');
                 }
@@ -1609,7 +1609,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append( "mrvPseudo=\"" );
 
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1625,7 +1625,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append( "mrvSetSeq=\"" );
 
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1641,7 +1641,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append( "mrvLinkNodeRep=\"" );
 
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1655,7 +1655,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             sb.append( "mrvLinkNodeOut=\"" );
 
             for(int i=0; i<atomCount; i++) {
-                MolAtom ma = (MolAtom)molg.getAtom(i);
+                MolAtom ma = molg.getAtom(i);
 
                 if (i > 0) {
                     sb.append(' ');
@@ -1673,7 +1673,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         for(int i=0; i<2; i++){
             int nbr = atom.getLinkNodeOuterAtom(i);
             if((nbr != -1) && (nbr < atom.getBondCount())){
-                id = getAtomId((MolAtom)atom.getLigand(nbr), molecules);
+                id = getAtomId(atom.getLigand(nbr), molecules);
                 result.append( (count>0) ? ("," + id) : id );
                 ++count;
             }
@@ -1907,7 +1907,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         writeAttr(result, "queryType", convention, indent);
 
         if( (mb instanceof QueryBond) ){
-            String qbond = getBondQueryString((QueryBond)mb);
+            String qbond = getBondQueryString(mb);
             if( !qbond.equals("0") ){
                 writeAttr(result, "mrvQueryProps", qbond, indent);
             }
@@ -2091,7 +2091,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     public void appendArrow(StringBuffer sbuf, RxnMolecule rxn, int tab) throws MolExportException {
         beginTag(sbuf, "arrow", tab);
 
-        MPolyline mp = (MPolyline)rxn.getItsArrow();
+        MPolyline mp = rxn.getItsArrow();
         if(mp!=null){
             writeAttr(sbuf, "type", rxn.getReactionArrowTypeName());
             MPoint pts[] = mp.getPoints();
