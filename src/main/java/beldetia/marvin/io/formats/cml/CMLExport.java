@@ -347,7 +347,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         /* an auto-generated molecular ID id=m1, id=m2 and so on for all
          * components, to be referened from other places (e.g. reaction
          * schemes); */
-        String molID = new StringBuffer().append("m").append(currentMoleculeCount).toString();
+        String molID = "m" + currentMoleculeCount;
         writeAttr(sb, getMolIDString(), molID);
         if (saved != null) {
             /*write it to this hashtable*/
@@ -502,7 +502,6 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         }
         beginTag(sb, "bondArray", aindent);
         sb.append(">\n");
-        m.getBondCount();
         for (int i = 0; i < m.getEdgeCount(); i++) {
             appendBond(sb, m, i, ids, aindent+1);
         }
@@ -773,7 +772,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         // first write the atomRefs2 field to this element
         // atomRefs2 contains the id of the starting and ending atom
         // of the bond, seperated by a space
-        writeAttr(sb, "atomRefs2", new StringBuffer().append(atr).append(" ").append(btr).toString());
+        writeAttr(sb, "atomRefs2", atr + " " + btr);
 
         final int flags = b.getFlags();
         final int type = b.getType();
@@ -784,10 +783,8 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         // e.g. bond order specified as "order=A".
         if (type >= 1 && type <= 3 ||
                type == 4) {
-            String s;
-            s = (type == 4) ? "A" : String.valueOf( type);
             //order=num
-            writeAttr(sb, "order", s);
+            writeAttr(sb, "order", (type == 4) ? "A" : String.valueOf(type));
 
         } else if (type == 9) {
             // coordinate bond
@@ -1171,7 +1168,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
             } else if (zarr instanceof int[]) {
                 s = String.valueOf(intArr[i]);
                 if ((flags & SIGNED) != 0 && intArr[i] > 0) {
-                    s = new StringBuffer().append("+").append(s).toString();
+                    s = "+" + s;
                 }
             }
             if (s != null) {
@@ -1241,7 +1238,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
     protected static String getAtomId(MolAtom a, HashMap ids) {
         String ret = (String) ids.get(a);
         if (ret == null) {
-            ret = new StringBuffer().append("a").append(ids.size()+1).toString();
+            ret = "a" + (ids.size() + 1);
             ids.put(a, ret);
         }
         return ret;

@@ -692,8 +692,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
         // do not support fractional sizes.
         int sizeInt = (int)font.getSizeDouble();
-        String result = String.valueOf(seq) + ":" + family + "-" + attrs + "-" + String.valueOf(sizeInt);
-        return result;
+        return String.valueOf(seq) + ":" + family + "-" + attrs + "-" + String.valueOf(sizeInt);
     }
 
     protected void extendReactionTag(StringBuffer result, RxnMolecule mol) {
@@ -979,7 +978,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             }
             if (ds.getTag() != ' ') {
                 writeAttr(result, "tag",
-                         new Character(ds.getTag()).toString());
+                         String.valueOf(ds.getTag()));
             }
             if (ds.getPos() != 0) {
                 writeAttr(result, "pos", Integer.toString(ds.getPos()));
@@ -1129,7 +1128,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     }
 
     private void writeSgroupAtomRefs(StringBuffer result, Sgroup sg, HashMap molecules) throws MolExportException{
-        result.append( "atomRefs" + "=\"" );
+        result.append("atomRefs=\"");
         for (int i = 0; i < sg.getAtomCount(); i++) {
             writeAtomRef(result, sg.getAtom(i), molecules, i);
         }
@@ -1158,10 +1157,8 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
     private void writeBracketCoordinates(StringBuffer result, double x[], int indent) {
         beginTag(result, "bracket", indent);
-        writeAttr(result, "coordinates", new StringBuffer().append(x[0])
-                  .append(" ").append(x[1]).append(" ").append(x[2])
-                  .append(" ").append(x[3]).append(" ").append(x[4])
-                  .append(" ").append(x[5]).toString());
+        writeAttr(result, "coordinates", x[0] + " " + x[1] + " " + x[2]
+                  + " " + x[3] + " " + x[4] + " " + x[5]);
         result.append(" />\n");
     }
 
@@ -1226,8 +1223,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
 
         if (specIsotopePref) {
-            String s = "mrvSpecIsotopeSymbolPreferred";
-            writeAttr(result, s, "1", indent);
+            writeAttr(result, "mrvSpecIsotopeSymbolPreferred", "1", indent);
         }
 
         int radval = ma.getRadical();
@@ -1459,8 +1455,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         if (specIsotopePrefs) {
             sb.append('\n');
             appendIndentSpaces(sb, indent);
-            String s = "mrvSpecIsotopeSymbolPreferred";
-            sb.append( s + "=\"" );
+            sb.append("mrvSpecIsotopeSymbolPreferred=\"");
             for (int i = 0; i < atomCount; i++) {
                 MolAtom ma = molg.getAtom(i);
                 if (i > 0) {
@@ -1597,8 +1592,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                 if (i > 0) {
                     sb.append(' ');
                 }
-                int s = ma.getExtraLabelSetSeq();
-                sb.append( s );
+                sb.append( ma.getExtraLabelSetSeq() );
             }
             sb.append( '"' );
         }
