@@ -697,7 +697,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         // write atom parity if present
         if (m.getDim() == 0) {
             int nbr = a.getBondCount();
-            int parity = ((nbr == 3 || nbr == 4)) ? m.getParity(idx) : 0;
+            int parity = (nbr == 3 || nbr == 4) ? m.getParity(idx) : 0;
             if (parity == 48) {
                 parity = 0;
             }

@@ -908,7 +908,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             for (int i = 0; i < mg.getRepeatingUnitAtomCount(); i++) {
                 int index = parent.indexOf(mg.getRepeatingUnitAtom(i));
                 String ref;
-                if ((index >= 0)) {
+                if (index >= 0) {
                     ref = "a" + (index + 1);
                 } else {
                     throw new MolExportException("invalid Sgroup atom");
@@ -1113,7 +1113,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             for (int i = 0; i < refs.length; i++) {
                 int index = parent.indexOf(refs[i]);
                 String ref;
-                if ((index >= 0)) {
+                if (index >= 0) {
                     ref = "b" + (index + 1);
                 } else {
                     throw new MolExportException("invalid Sgroup bond");
